@@ -35,6 +35,7 @@ import org.openqa.selenium.remote.CapabilityType;
 import org.openqa.selenium.remote.DesiredCapabilities;
 import org.openqa.selenium.remote.RemoteWebDriver;
 import org.openqa.selenium.safari.SafariDriver;
+import org.openqa.selenium.safari.SafariOptions;
 
 /**
  * Builds one WebDriver per Browser and keeps it as the current driver until it is released. For
@@ -200,7 +201,8 @@ public class WebDriverManager {
         DesiredCapabilities cpb = DesiredCapabilities.safari();
         cpb.setCapability(CapabilityType.UNEXPECTED_ALERT_BEHAVIOUR, UnexpectedAlertBehaviour.IGNORE);
         cpb = _setLogging(cpb);
-        return new SafariDriver(cpb);
+        // SafariDriver(Capabilities) keeps only the "safari.options" entry; SafariOptions keeps them all.
+        return new SafariDriver(new SafariOptions(cpb));
     }
 
     /**
@@ -216,6 +218,7 @@ public class WebDriverManager {
                               // Requests the Marionette (geckodriver) protocol.
                               cpb.setCapability("marionette", true);
                               cpb = _setLogging(cpb);
+                              cpb.setCapability(CapabilityType.HAS_NATIVE_EVENTS, _enableFirefoxNativeEvents());
         _LOG.fine("DesiredCapabilities created");
 
         FirefoxProfile profile = new FirefoxProfile();
