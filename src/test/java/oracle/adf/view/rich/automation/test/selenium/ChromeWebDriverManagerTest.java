@@ -91,25 +91,25 @@ public class ChromeWebDriverManagerTest {
     @Test
     public void chromeFailuresAndAndroidEndInRuntimeExceptions() {
         System.setProperty("webdriver.chrome.driver", "/nonexistent/chromedriver");
-        _assertFails(_CHROME, "'Chrome'", null);
+        assertFailsNaming(_manager, _CHROME, "'Chrome'", IllegalStateException.class);
         System.clearProperty("webdriver.chrome.driver");
         System.setProperty("chrome.driver.port", "not-a-port");
-        _assertFails(_CHROME, "'Chrome'", NumberFormatException.class);
-        _assertFails(new Browser(BrowserType.ANDROID_BROWSER, null, null, null, null), "'Android Browser'",
-                     UnsupportedOperationException.class);
+        assertFailsNaming(_manager, _CHROME, "'Chrome'", NumberFormatException.class);
+        assertFailsNaming(_manager, new Browser(BrowserType.ANDROID_BROWSER, null, null, null, null), "'Android Browser'",
+                          UnsupportedOperationException.class);
     }
 
-    private void _assertFails(Browser browser, String named, Class<? extends Exception> cause) {
+    /** Asserts that getInstance fails with a RuntimeException that names the browser, caused by the given type. */
+    static void assertFailsNaming(WebDriverManager manager, Browser browser, String named,
+                                  Class<? extends Exception> cause) {
         try {
-            _manager.getInstance(browser);
+            manager.getInstance(browser);
             fail("getInstance should fail for " + browser);
         } catch (RuntimeException e) {
             assertTrue(e.getMessage(), e.getMessage().contains(named));
-            if (cause != null) {
-                assertTrue(String.valueOf(e.getCause()), cause.isInstance(e.getCause()));
-            }
+            assertTrue(String.valueOf(e.getCause()), cause.isInstance(e.getCause()));
         }
-        assertNull(_manager.getCurrentWebdriver());
+        assertNull(manager.getCurrentWebdriver());
     }
 
     private static boolean _answers(int port) {

@@ -3,12 +3,18 @@ package oracle.adf.view.rich.automation.test.selenium;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.EnumSet;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Scanner;
+import java.util.Set;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
@@ -24,6 +30,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.openqa.selenium.Capabilities;
 import org.openqa.selenium.Dimension;
+import org.openqa.selenium.Platform;
 import org.openqa.selenium.edge.EdgeDriver;
 import org.openqa.selenium.firefox.FirefoxDriver;
 import org.openqa.selenium.firefox.FirefoxProfile;
@@ -39,6 +46,7 @@ import org.openqa.selenium.safari.SafariDriver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -53,7 +61,16 @@ public class StubbedWebDriverManagerTest {
     private static int _serverPort;
 
     private final Properties _savedProperties = (Properties) System.getProperties().clone();
-    private final WebDriverManager _manager = new WebDriverManager();
+    /** The handles that release asked to close, and those that it may not close. */
+    private final List<String> _askedToClose = new ArrayList<>();
+    private final Set<String> _keptOpen = new HashSet<>();
+    private final WebDriverManager _manager = new WebDriverManager() {
+        @Override
+        protected boolean canCloseWindow(String windowHandle) {
+            _askedToClose.add(windowHandle);
+            return !_keptOpen.contains(windowHandle);
+        }
+    };
     /** The messages that WebDriverManager logs, which tell the steps that it took. */
     private final List<String> _log = new ArrayList<>();
     private final Handler _logHandler = new Handler() {
@@ -142,7 +159,7 @@ public class StubbedWebDriverManagerTest {
         assertEquals("ignore", driver.getCapabilities().getCapability(CapabilityType.UNEXPECTED_ALERT_BEHAVIOUR));
         String window = driver.getWindowHandle();
         _assertReleasedFromStub(driver);
-        assertTrue(_log.contains("closing handle: " + window));
+        assertEquals(Collections.singletonList(window), _askedToClose);
         assertFalse(_log.contains("try closing alert if any... "));
     }
 
@@ -164,6 +181,70 @@ public class StubbedWebDriverManagerTest {
         assertEquals("iPhone", driver.getCapabilities().getBrowserName());
         assertEquals("ignore", driver.getCapabilities().getCapability(CapabilityType.UNEXPECTED_ALERT_BEHAVIOUR));
         _assertReleasedFromStub(driver);
+    }
+
+    @Test
+    public void remoteBrowsersAskTheHubForVersionPlatformAndTheirOwnCapabilities() throws Exception {
+        for (BrowserType type : EnumSet.complementOf(EnumSet.of(BrowserType.PHANTOMJS))) {
+            for (boolean specified : new boolean[] { true, false }) {
+                RemoteWebDriver driver = (RemoteWebDriver) _manager.getInstance(
+                    new Browser(type, null, specified ? "42" : null, specified ? Platform.LINUX : null, _hub()));
+                assertEquals(RemoteWebDriver.class, driver.getClass());
+                Capabilities caps = driver.getCapabilities();
+                assertEquals(type + " version", specified ? "42" : "", caps.getVersion());
+                assertEquals(type + " platform", specified, caps.getPlatform() == Platform.LINUX);
+                assertEquals(type == BrowserType.INTERNET_EXPLORER ? true : null, caps.getCapability("requireWindowFocus"));
+                if (type == BrowserType.FIREFOX) {
+                    assertNull(caps.getCapability(CapabilityType.UNEXPECTED_ALERT_BEHAVIOUR));
+                    FirefoxProfile profile = FirefoxProfile.fromJson((String) caps.getCapability(FirefoxDriver.PROFILE));
+                    assertTrue(profile.getBooleanPreference("dom.disable_beforeunload", false));
+                } else {
+                    assertEquals(type.toString(), "ignore", caps.getCapability(CapabilityType.UNEXPECTED_ALERT_BEHAVIOUR));
+                }
+                _assertSevereBrowserLogging(caps);
+                _assertReleasedFromStub(driver);
+            }
+        }
+        ChromeWebDriverManagerTest.assertFailsNaming(_manager, new Browser(BrowserType.PHANTOMJS, null, null, null, _hub()),
+                                                     "'PhantomJS'", IllegalArgumentException.class);
+    }
+
+    @Test
+    public void releaseQuitsRemoteWindowsChromeClosesOtherWindowsKeepsRefusedOnesAndSurvivesALostSession() throws Exception {
+        for (Platform platform : new Platform[] { Platform.WIN8, null }) {
+            _assertReleasedFromStub((RemoteWebDriver) _manager.getInstance(new Browser(BrowserType.CHROME, null, null, platform, _hub())));
+            assertEquals(Collections.emptyList(), _askedToClose);
+            assertTrue(_log.contains("quit call for chrome... "));
+            _log.clear();
+        }
+        for (BrowserType type : new BrowserType[] { BrowserType.CHROME, BrowserType.INTERNET_EXPLORER }) {
+            RemoteWebDriver driver = (RemoteWebDriver) _manager.getInstance(new Browser(type, null, null, Platform.LINUX, _hub()));
+            String window = driver.getWindowHandle();
+            _assertReleasedFromStub(driver);
+            assertEquals(Collections.singletonList(window), _askedToClose);
+            assertFalse(_log.contains("quit call for chrome... "));
+            _askedToClose.clear();
+        }
+
+        RemoteWebDriver kept = (RemoteWebDriver) _manager.getInstance(new Browser(BrowserType.FIREFOX, null, null, null, _hub()));
+        _keptOpen.add(kept.getWindowHandle());
+        _manager.closeOpenWindows();
+        assertEquals(_keptOpen, kept.getWindowHandles());
+        _assertReleasedFromStub(kept);
+        _askedToClose.clear();
+
+        RemoteWebDriver lost = (RemoteWebDriver) _manager.getInstance(new Browser(BrowserType.FIREFOX, null, null, null, _hub()));
+        HttpURLConnection delete = (HttpURLConnection) new URL(_hub() + "/session/" + lost.getSessionId()).openConnection();
+        delete.setRequestMethod("DELETE");
+        assertEquals(200, delete.getResponseCode());
+        _manager.releaseInstance();
+        assertNull(_manager.getCurrentWebdriver());
+        assertEquals(Collections.emptyList(), _askedToClose);
+        assertTrue(_log.contains("call quit as there is an exception.."));
+    }
+
+    private static URL _hub() throws MalformedURLException {
+        return new URL("http://localhost:" + _serverPort + "/wd/hub");
     }
 
     private static void _assertSevereBrowserLogging(Capabilities caps) {
