@@ -93,7 +93,7 @@ public class StubbedWebDriverManagerTest {
     public static void startServer() throws Exception {
         _serverPort = PortProber.findFreePort();
         _server = new ProcessBuilder(_STUB, "--port=" + _serverPort).inheritIO().start();
-        for (int i = 0; i < 200 && _sessionIds(new URL("http://localhost:" + _serverPort)) == null; i++) {
+        for (int i = 0; i < 200 && _sessionIds(_hub()) == null; i++) {
             Thread.sleep(100);
         }
     }
