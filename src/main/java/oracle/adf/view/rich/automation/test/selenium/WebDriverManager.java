@@ -547,8 +547,7 @@ public class WebDriverManager {
         String portFromSysProperty = System.getProperty(_CHROME_SERVER_PORT_PROPERTY);
         // The property must parse as an integer, e.g. "9515" gives port 9515. Any other text
         // throws NumberFormatException.
-        Integer chromeServerPort = (portFromSysProperty == null) ? PortProber.findFreePort() : Integer.valueOf(portFromSysProperty);
-        return chromeServerPort;
+        return (portFromSysProperty == null) ? PortProber.findFreePort() : Integer.valueOf(portFromSysProperty);
     }
 
     private boolean _enableFirefoxNativeEvents() {
